@@ -1,0 +1,16 @@
+package net.os10000.bldsys.app_dsync;
+
+import java.io.Serializable;
+
+public class PrvKey implements Serializable {
+	public String mod;
+	public String exp;
+	PrvKey(String mod,String exp) {
+		this.mod = mod;
+		this.exp = exp;
+	}
+
+	public String printable() {
+		return mod + ":"+exp;
+	}
+}

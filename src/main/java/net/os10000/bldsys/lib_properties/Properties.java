@@ -1,0 +1,81 @@
+package net.os10000.bldsys.lib_properties;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class Properties {
+
+    public static class Sorted extends java.util.Properties {
+        public Sorted() {super();}
+        public synchronized Enumeration<Object> keys() {
+            Enumeration<Object> mykeys = super.keys();
+            Vector res = new Vector<Object>();
+            while (mykeys.hasMoreElements()) {
+                res.add(mykeys.nextElement());
+            }
+            Collections.sort(res);
+            return res.elements();
+        }
+    }
+
+    public static Sorted prop = null;
+    static String filename;
+
+    public static void load(String fn) {
+        filename = fn;
+        prop = new Sorted();
+        try {
+            prop.load(new FileInputStream(filename));
+        } catch (Exception e) {};
+    }
+
+    public static String fn(Class c, String att) { // fully qualified name
+        return c.getName() + "." + att;
+    }
+
+    private static String get(String an, String default_val) { // an is the complete (absolute/full) attrib-name
+        String p = (String)prop.getProperty(an);
+        if (p == null) {
+            p = default_val;
+            set(an, p);
+        }
+        return p;
+    }
+
+    public static String get(Class c, String att, String default_val) {
+        String an = fn(c, att); // full Name
+        return get(an, default_val);
+    }
+
+    private static String set(String an, String val) {
+        String p = (String)prop.getProperty(an);
+        if (p == null) {
+            prop.setProperty(an, val);
+            save();
+        } else {
+            if (p.equals(val)) {
+            } else {
+                prop.setProperty(an, val);
+                save();
+            }
+        }
+        return p;
+    }
+
+    public static String set(Class c, String att, String val) {
+        String an = fn(c, att);
+        return set(an, val);
+    }
+
+    public static void save() {
+        try {
+            prop.store(new FileOutputStream(filename), null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+}
