@@ -44,7 +44,7 @@ class OperationsTableModel extends AbstractTableModel
   Map dialog_items;
   String pfx;
   Tab src, dst;
-  Tab active_tab; // This is the dest for import, source for export.
+  Tab active_tab; // The tab that holds the rulesets: the remote tab if there is one.
   RuleSets rulesets;
   List l;
   FourTrees ft;
@@ -72,7 +72,7 @@ class OperationsTableModel extends AbstractTableModel
    this.dialog_items = dialog_items;
    new_order = new int[columnNames.length];
    sort_order = new int[columnNames.length];
-   active_tab = is_import ? dst : src;
+   active_tab = (is_import || dst == null) ? src : dst;
    for (int i = 0, j = columnNames.length; i < j; i++) sort_order[i] = i;
    }
 
