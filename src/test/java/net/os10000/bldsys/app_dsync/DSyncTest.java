@@ -208,12 +208,12 @@ class DSyncTest {
         Window diff = Ui.window("Diff for '/both.txt'.");
         String text = Ui.find(diff, JTextArea.class, x -> true).getText();
         assertTrue(text.contains("1c1\n< beta's\n---\n> alpha's"), text);
-        Ui.click(ops, "rename");
+        Ui.click(ops, "delete");
         Ui.until(() -> "user".equals(cell(table, 0, 1)));
         Ui.click(ops, "ok");
         Ui.sync();
         assertEquals("from alpha", read(treeB, "new.txt"));
-        assertEquals("alpha's", read(treeB, "both-docsB-0-r.txt"));
+        assertFalse(new File(treeB, "both.txt").exists());
 
         Tab saved = Tab.read(new FileInputStream(new File(dir("b"), "app_dsync.dir/docs@alpha_alpha.tab")));
         assertEquals("ignore", saved.rsi().default_rule);
