@@ -185,19 +185,19 @@ class DSyncTest {
         Ui.click(ops, "list/edit");
         Window regex = Ui.window("Low priority regular expressions");
         Ui.edt(() -> {
-            Ui.find(regex, JTextField.class, x -> true).setText(".*new.*");
+            Ui.find(regex, JTextField.class, x -> true).setText(".*both.*");
             Ui.find(regex, JComboBox.class, x -> true).setSelectedItem("import");
             return null;
         });
         Ui.click(regex, "add");
         Ui.click(regex, "ok");
-        Ui.sync();
+        Ui.until(() -> "/new.txt".equals(cell(table, 0, 2)) && "L-RegEx".equals(cell(table, 1, 1)));
 
         Ui.edt(() -> {
             table.moveColumn(2, 0);
             return null;
         });
-        Ui.until(() -> "/both.txt".equals(cell(table, 0, 2)) && "L-RegEx".equals(cell(table, 1, 1)));
+        Ui.until(() -> "/both.txt".equals(cell(table, 0, 2)));
         Ui.edt(() -> {
             table.setRowSelectionInterval(0, 0);
             return null;
@@ -212,11 +212,11 @@ class DSyncTest {
         Ui.until(() -> "user".equals(cell(table, 0, 1)));
         Ui.click(ops, "ok");
         Ui.sync();
-        assertEquals("from alpha", read(treeB, "new.txt"));
+        assertFalse(new File(treeB, "new.txt").exists());
         assertFalse(new File(treeB, "both.txt").exists());
 
         Tab saved = Tab.read(new FileInputStream(new File(dir("b"), "app_dsync.dir/docs@alpha_alpha.tab")));
         assertEquals("ignore", saved.rsi().default_rule);
-        assertEquals("import", saved.rsi().l_regex_get("/new.txt"));
+        assertEquals("import", saved.rsi().l_regex_get("/both.txt"));
     }
 }
