@@ -1,9 +1,9 @@
 package net.os10000.bldsys.app_dsync;
 
+import static net.os10000.bldsys.app_dsync.DSyncTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,10 +23,6 @@ class RulesTest {
 
     static DirTree scan(File dir) throws Exception {
         return DirTree.build_from_dir("docs", dir.getPath(), () -> { });
-    }
-
-    static void write(File dir, String name, String text) throws Exception {
-        Files.writeString(new File(dir, name).toPath(), text);
     }
 
     @Test

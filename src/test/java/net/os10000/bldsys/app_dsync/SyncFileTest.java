@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SignatureException;
@@ -43,8 +42,8 @@ class SyncFileTest {
         Properties.load(new File(tmp, "sync.properties").getPath());
         File tree = new File(tmp, "tree");
         tree.mkdirs();
-        Files.writeString(new File(tree, "a.txt").toPath(), "content");
-        DirTree scanned = DirTree.build_from_dir("docs", tree.getPath(), () -> { });
+        DSyncTest.write(tree, "a.txt", "content");
+        DirTree scanned = RulesTest.scan(tree);
         DirTree empty = DirTree.make_empty_tree("docs", tree.getPath());
         PrvKey[] prv = new PrvKey[1];
         Certificate crt = identity("alpha", prv);
