@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -103,6 +104,7 @@ public class Certificate {
       ClassNotFoundException,
       SignatureException {
     ObjectInputStream ois = new ObjectInputStream(is);
+    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(PubKey.class.getName() + ";!*"));
     String t_name = (String)ois.readObject();
     PubKey t_public_key = (PubKey)ois.readObject();
     byte[] t_signature = (byte[])ois.readObject();

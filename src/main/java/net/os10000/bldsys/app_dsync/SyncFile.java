@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
@@ -42,17 +43,16 @@ public class SyncFile {
             get_czf();
             File tf = File.createTempFile("data", ".zip");
             tf.deleteOnExit();
-            OutputStream os = new FileOutputStream(tf);
             ZipEntry ze = czf.getEntry("data.zip");
-            InputStream is = czf.getInputStream(ze);
-            byte[] buf = new byte[512];
-            int bytes = is.read(buf, 0, buf.length);
-            while (bytes > 0) {
-                os.write(buf, 0, bytes);
-                bytes = is.read(buf, 0, buf.length);
-            }            
-            is.close();
-            os.close();
+            try (OutputStream os = new FileOutputStream(tf);
+                    InputStream is = czf.getInputStream(ze)) {
+                byte[] buf = new byte[512];
+                int bytes = is.read(buf, 0, buf.length);
+                while (bytes > 0) {
+                    os.write(buf, 0, bytes);
+                    bytes = is.read(buf, 0, buf.length);
+                }            
+            }
             dzf = new ZipFile(tf);
         }
         return dzf;
@@ -76,6 +76,8 @@ public class SyncFile {
             ZipEntry ze = dzf.getEntry(name);
             ObjectInputStream ois = 
                 new ObjectInputStream(dzf.getInputStream(ze));
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                DirTree.class.getPackage().getName() + ".*;java.lang.*;java.util.*;!*"));
             tree = (DirTree)ois.readObject();
             ois.close();
             return tree;
@@ -112,8 +114,9 @@ public class SyncFile {
                     c2.context_name + "', but it isn't.";
         if (res == null) {
             ze = zf.getEntry("data.sig");
-            byte[] sigbytes = (byte[])(byte[])(new ObjectInputStream(
-                    zf.getInputStream(ze))).readObject();
+            ObjectInputStream ois = new ObjectInputStream(zf.getInputStream(ze));
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("!*"));
+            byte[] sigbytes = (byte[])ois.readObject();
             ze = zf.getEntry("data.zip");
             boolean valid = crt.verify_stream(zf.getInputStream(ze), sigbytes);
             if (!valid)
