@@ -36,6 +36,8 @@ public class Remote_Tab extends Tab {
             SyncFile sf = new SyncFile(fn);
             GUI.logger.logln("Verifying integrity of '" + fn + "' ...");
             String verify = sf.verify(GUI.contexts);
+            if (verify == null && !sf.get_crt().context_name.equals(src.context_name))
+                verify = "crypto error: source.crt is not '" + src.context_name + "'.";
             if (verify != null) throw new Exception(verify);
             GUI.logger.logln("done.");
             FourTrees ft = new FourTrees();

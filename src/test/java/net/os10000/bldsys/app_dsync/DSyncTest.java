@@ -142,6 +142,13 @@ class DSyncTest {
         assertNull(back.verify(GUI.contexts));
         assertEquals("beta", back.get_crt().context_name);
         assertEquals(treeB.getPath(), back.get_recommended_tree().dir_name);
+
+        Ui.edt(() -> {
+            remote.t_import_file.setText(back.get_fn());
+            return null;
+        });
+        Ui.click(remote, "import");
+        logged("crypto error: source.crt is not 'alpha'.");
     }
 
     @Test
