@@ -192,7 +192,7 @@ class OperationsTableModel extends AbstractTableModel
     while (i.hasNext())
       {
       import_entry ie = (import_entry) i.next();
-      if (ie.operation_src.endsWith("rule")) { ie.operation = ""; ie.operation_src = ""; }
+      if (ie.operation_src.endsWith("rule") || ie.operation_src.endsWith("RegEx")) { ie.operation = ""; ie.operation_src = ""; }
       }
     }
   
@@ -613,15 +613,17 @@ class OperationsTableModel extends AbstractTableModel
         {
         cd = true;
         String r = (String) rulesets.directory_rules.get(f);
-        if (r != null)  { rd = true; set_label("Directory", r); }     
+        if (r != null)  { rd = true; dr = r; }     
         }
       else
         {
         diff = true; // hack
         cf = true; 
         String r = (String) rulesets.file_rules.get(f);
-        if (r != null) { rf = true; set_label("File", r); }     
+        if (r != null) { rf = true; fr = r; }     
         }
+      set_label("Directory", dr);
+      set_label("File", fr);
       }  
     b("change-Directory").setEnabled(cd);
     b("remove-Directory").setEnabled(rd);

@@ -199,6 +199,14 @@ class DSyncTest {
         Ui.click(regex, "add");
         Ui.click(regex, "ok");
         Ui.until(() -> "/new.txt".equals(cell(table, 0, 2)) && "L-RegEx".equals(cell(table, 1, 1)));
+        Ui.click(ops, "list/edit");
+        Window again = Ui.window("Low priority regular expressions");
+        Ui.edt(() -> {
+            Ui.find(again, JTable.class, x -> true).setValueAt("ignore", 0, 1);
+            return null;
+        });
+        Ui.click(again, "ok");
+        Ui.until(() -> "ignore".equals(cell(table, 1, 0)) && "L-RegEx".equals(cell(table, 1, 1)));
 
         Ui.edt(() -> {
             table.moveColumn(2, 0);
@@ -224,6 +232,6 @@ class DSyncTest {
 
         Tab saved = Tab.read(new FileInputStream(new File(dir("b"), "app_dsync.dir/docs@alpha_alpha.tab")));
         assertEquals("ignore", saved.rsi().default_rule);
-        assertEquals("import", saved.rsi().l_regex_get("/both.txt"));
+        assertEquals("ignore", saved.rsi().l_regex_get("/both.txt"));
     }
 }
