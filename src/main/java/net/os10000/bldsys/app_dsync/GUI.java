@@ -73,6 +73,7 @@ public class GUI {
       boolean done = false;
       while (!done) {
         local_context = JOptionPane.showInputDialog(msg);
+        if (local_context == null) System.exit(0);
         done = Certificate.check_name(local_context);
         if (!done) {
           logger.logln("Error: The name must conform to '" +
