@@ -23,6 +23,7 @@ public class PM_gui extends PM {
 	Thread t;
 
 	public static void start() {
+		cur = 0;
 		current = 0;
 		fraction = 1.0;
 		UIManager.put("ProgressMonitor.progressText",title);
@@ -36,10 +37,11 @@ public class PM_gui extends PM {
                 timer = new Timer(ONE_SECOND,
                 	new ActionListener() {
                 	public void actionPerformed(ActionEvent evt) {
-                    		if (pm != null &&
+                    		ProgressMonitor m = pm;
+                    		if (m != null &&
 				    cur < max) {
-					cur = (new Double(current)).shortValue();
-                        		pm.setProgress(cur);
+					cur = (new Double(current)).intValue();
+                        		m.setProgress(cur);
                     		} else {
                         		timer.stop();
                     		}
@@ -70,6 +72,7 @@ public class PM_gui extends PM {
 	}
 
 	public void close() {
+		try { t.join(); } catch (InterruptedException e) {}
 		pm.setProgress(max);
 		pm = null;
 		t = null;
