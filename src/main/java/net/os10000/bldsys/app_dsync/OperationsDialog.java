@@ -298,7 +298,7 @@ public class OperationsDialog extends JPanel
 	Half.wrap(make_confirm(), res);
 	res.add(new Box.Filler(d, d, d));
 
-	res.setMaximumSize(new Dimension(res.getWidth(), 2000));
+	res.setMaximumSize(new Dimension(res.getPreferredSize().width, 2000));
 
 	return(res);
     }

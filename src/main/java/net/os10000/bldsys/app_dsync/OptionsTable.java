@@ -140,7 +140,7 @@ import javax.swing.table.DefaultTableModel;
 
 						    RowHeaderModel rhm = (RowHeaderModel)getModel();
 						    int old = rhm.find(s);
-						    rhm.moveToIndex(old,index);
+						    if (old > -1) rhm.moveToIndex(old,index);
 						    dtde.getDropTargetContext().dropComplete(true);
 					    } else {
 						    dtde.rejectDrop();
@@ -207,7 +207,7 @@ import javax.swing.table.DefaultTableModel;
 
 		public void delete_row(String s) {
 			int idx = rhm.find(s);
-			rhm.delete_row(idx);
+			if (idx > -1) rhm.delete_row(idx);
 		}
 
 		public void add_row(String[] row) {

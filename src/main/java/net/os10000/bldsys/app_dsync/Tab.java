@@ -105,9 +105,9 @@ public abstract class Tab extends JPanel implements ActionListener {
 	}
 
 	public static void write (Tab t, String fn) throws IOException {
-		OutputStream os = new FileOutputStream(fn);
-		write(t, os);
-		os.close();
+		try (OutputStream os = new FileOutputStream(fn)) {
+			write(t, os);
+		}
 	}
 
 	protected Tab() {
@@ -133,10 +133,10 @@ public abstract class Tab extends JPanel implements ActionListener {
 		Half.wrap(Half.p_label("tree name: " + tree_name), this);
 		Half.wrap(Half.p_label("tree path: " + tree_path), this);
 		Half.wrap(p_peer_info("peer info: "), this);
-		add(new JSeparator(SwingConstants.VERTICAL));
+		add(new JSeparator(SwingConstants.HORIZONTAL));
 		Half.wrap(p_import(import_file), this);
 		Half.wrap(p_export(export_file), this);
-		add(new JSeparator(SwingConstants.VERTICAL));
+		add(new JSeparator(SwingConstants.HORIZONTAL));
 		Half.wrap(p_remove_save(), this);
 
 		set_peer_info();
@@ -249,16 +249,15 @@ public abstract class Tab extends JPanel implements ActionListener {
 			ZipEntry ze = sf.get_dzf().getEntry(zfn);
 			if (ze == null)
 				throw new Exception ("file '" + zfn + "' is not contained in syncfile.");
-			InputStream is = sf.get_dzf().getInputStream(ze);
-			FileOutputStream fos = new FileOutputStream(f);
-			byte[] buf = new byte[512];
-			int bytes = is.read(buf, 0, buf.length);
-			while (bytes > 0) {
-				fos.write(buf, 0, bytes);
-				bytes = is.read(buf, 0, buf.length);
+			try (InputStream is = sf.get_dzf().getInputStream(ze);
+					FileOutputStream fos = new FileOutputStream(f)) {
+				byte[] buf = new byte[512];
+				int bytes = is.read(buf, 0, buf.length);
+				while (bytes > 0) {
+					fos.write(buf, 0, bytes);
+					bytes = is.read(buf, 0, buf.length);
+				}
 			}
-			fos.close();
-			is.close();
 			if (ie.remote.get_b_readonly())
 				f.setReadOnly();
 			f.setLastModified(ie.remote.get_b_lastmod());
@@ -382,12 +381,16 @@ public abstract class Tab extends JPanel implements ActionListener {
 		GUI.logger.logln("saving state for next time.");
 		try {
 			String p = GUI.make_local_fn(src.tab_name + "_" + dst.context_name);
-			ObjectStream os = new ObjectStream(new FileOutputStream(p + ".llpt"));
-			os.writeObject(sf.get_last_remote_published_tree());
-			os.close();
-			os = new ObjectStream(new FileOutputStream(p + ".rlpt"));
-			os.writeObject(sf.get_recommended_tree());
-			os.close();
+			try (OutputStream fos = new FileOutputStream(p + ".llpt")) {
+				ObjectStream os = new ObjectStream(fos);
+				os.writeObject(sf.get_last_remote_published_tree());
+				os.close();
+			}
+			try (OutputStream fos = new FileOutputStream(p + ".rlpt")) {
+				ObjectStream os = new ObjectStream(fos);
+				os.writeObject(sf.get_recommended_tree());
+				os.close();
+			}
 		} catch (Exception ex) {
 			GUI.logger.log_stacktrace(ex);
 		}
