@@ -30,11 +30,12 @@ public class DirTree implements Serializable {
 			ClassNotFoundException
 	{
 		DirTree res;
-		ObjectInputStream ois = new ObjectInputStream (new FileInputStream (sync_file));
-		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-			DirTree.class.getPackage().getName() + ".*;java.lang.*;java.util.*;!*"));
-		res = (DirTree) ois.readObject();
-		ois.close();
+		try (FileInputStream fis = new FileInputStream (sync_file);
+				ObjectInputStream ois = new ObjectInputStream (fis)) {
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+				DirTree.class.getPackage().getName() + ".*;java.lang.*;java.util.*;!*"));
+			res = (DirTree) ois.readObject();
+		}
 		return res;
 	}
 

@@ -149,16 +149,14 @@ public class dir_entry implements Comparable, Serializable
     public static String hash (final File f)
     {
         String res = "xxx";
-        try {
+        try (InputStream i = new FileInputStream (f)) {
             Hash h = new Hash ();
-            InputStream i = new FileInputStream (f);
             byte [] buf = new byte [512];
             int bytes = i.read (buf);
             while (bytes > 0) {
                 h.update (buf, 0, bytes);
                 bytes = i.read (buf);
             }
-            i.close ();
             res = h.close ();
         } catch (final Exception e) {
         }
@@ -388,15 +386,15 @@ public class dir_entry implements Comparable, Serializable
             increaser.increase ();
             // Do actual write
             final byte [] buf = new byte [512];
-            final InputStream is =
-                    new FileInputStream (fs_pfx +  path.replace ('/', File.separatorChar));
-            int bytes = is.read (buf);
-            while (bytes > 0) {
-                res += bytes;
-                zos.write (buf, 0, bytes);
-                bytes = is.read (buf);
+            try (final InputStream is =
+                    new FileInputStream (fs_pfx +  path.replace ('/', File.separatorChar))) {
+                int bytes = is.read (buf);
+                while (bytes > 0) {
+                    res += bytes;
+                    zos.write (buf, 0, bytes);
+                    bytes = is.read (buf);
+                }
             }
-            is.close ();
         }
         return res;
     }

@@ -155,9 +155,11 @@ public class Logger {
 
     public void catch_std_streams(Process p) {
         capture t1 = new capture(this, p.getInputStream());
-        t1.run();
         capture t2 = new capture(this, p.getErrorStream());
-        t2.run();
+        Thread t = new Thread(t2);
+        t.start();
+        t1.run();
+        try { t.join(); } catch (InterruptedException e) {}
     }
 
     int maxlines;

@@ -27,8 +27,8 @@ public class Properties {
     public static void load(String fn) {
         filename = fn;
         prop = new Sorted();
-        try {
-            prop.load(new FileInputStream(filename));
+        try (FileInputStream in = new FileInputStream(filename)) {
+            prop.load(in);
         } catch (Exception e) {};
     }
 
@@ -71,8 +71,8 @@ public class Properties {
     }
 
     public static void save() {
-        try {
-            prop.store(new FileOutputStream(filename), null);
+        try (FileOutputStream out = new FileOutputStream(filename)) {
+            prop.store(out, null);
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(1);

@@ -29,17 +29,16 @@ public class Diff {
     void do_diff(String oldfile, String newfile) {
         oldinfo = new fileInfo(oldfile);
         newinfo = new fileInfo(newfile);
-        inputscan(oldinfo, oldfile, true);
-        inputscan(newinfo, newfile, false);
-        match();
-        report();
+        if (inputscan(oldinfo, oldfile, true) & inputscan(newinfo, newfile, false)) {
+            match();
+            report();
+        }
     }
 
-    void inputscan(fileInfo f, String filename, boolean is_old) {
+    boolean inputscan(fileInfo f, String filename, boolean is_old) {
         f.alloc();
         f.maxLine = 0;
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(f.file));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(f.file))) {
             String s;
             while ((s = in.readLine()) != null) {
                 if (f.maxLine >= fileInfo.MAXLINECOUNT) {
@@ -50,11 +49,12 @@ public class Diff {
                 f.maxLine++;
                 f.symbol[f.maxLine] = store(s, is_old, f.maxLine);
             }
-            in.close();
         } catch (IOException e) {
             Server.println("Diff can't read file " + filename);
             Server.println("Error Exception was:" + e);
+            return false;
         }
+        return true;
     }
 
     node store(String line, boolean is_old, int linenum) {

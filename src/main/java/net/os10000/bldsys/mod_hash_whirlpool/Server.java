@@ -10,13 +10,11 @@ public class Server {
     
     static void process(String fn) {
 	h.reset();
-	try {
-	    FileInputStream fis=new FileInputStream(fn);
+	try (FileInputStream fis=new FileInputStream(fn)) {
 	    int cnt=0;
 	    while ((cnt=fis.read(buf))>-1) {
 		h.update(buf,0,cnt);
 	    }
-	    fis.close();
 	} catch (Exception e) { e.printStackTrace(); }
 	String hash=h.close();
 	System.out.println(hash+" "+fn);
