@@ -4,6 +4,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.Vector;
 
 public class Properties {
@@ -18,6 +21,12 @@ public class Properties {
             }
             Collections.sort(res);
             return res.elements();
+        }
+        public synchronized Set<Map.Entry<Object, Object>> entrySet() { // store() writes in this order
+            TreeMap<Object, Object> res = new TreeMap<Object, Object>();
+            for (Map.Entry<Object, Object> e : super.entrySet())
+                res.put(e.getKey(), e.getValue());
+            return res.entrySet();
         }
     }
 
