@@ -103,26 +103,26 @@ public class SyncFile {
                 SignatureException {
         
         String res = null;
-        ZipFile zf = new ZipFile(fn);
-        ZipEntry ze = zf.getEntry("source.crt");
-        Certificate crt = 
-            Certificate.make_Certificate(zf.getInputStream(ze));
-        Certificate c2 = (Certificate)contexts.get(crt.context_name);
-        if ((c2 != null) && 
-            (!c2.public_key.printable().equals(crt.public_key.printable())))
-            res = "crypto error: source.crt claims to be '" + 
-                    c2.context_name + "', but it isn't.";
-        if (res == null) {
-            ze = zf.getEntry("data.sig");
-            ObjectInputStream ois = new ObjectInputStream(zf.getInputStream(ze));
-            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("!*"));
-            byte[] sigbytes = (byte[])ois.readObject();
-            ze = zf.getEntry("data.zip");
-            boolean valid = crt.verify_stream(zf.getInputStream(ze), sigbytes);
-            if (!valid)
-                res = "crypto error: data.sig does not sign data.zip with source.crt";
+        try (ZipFile zf = new ZipFile(fn)) {
+            ZipEntry ze = zf.getEntry("source.crt");
+            Certificate crt = 
+                Certificate.make_Certificate(zf.getInputStream(ze));
+            Certificate c2 = (Certificate)contexts.get(crt.context_name);
+            if ((c2 != null) && 
+                (!c2.public_key.printable().equals(crt.public_key.printable())))
+                res = "crypto error: source.crt claims to be '" + 
+                        c2.context_name + "', but it isn't.";
+            if (res == null) {
+                ze = zf.getEntry("data.sig");
+                ObjectInputStream ois = new ObjectInputStream(zf.getInputStream(ze));
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("!*"));
+                byte[] sigbytes = (byte[])ois.readObject();
+                ze = zf.getEntry("data.zip");
+                boolean valid = crt.verify_stream(zf.getInputStream(ze), sigbytes);
+                if (!valid)
+                    res = "crypto error: data.sig does not sign data.zip with source.crt";
+            }
         }
-        zf.close();
         return res;
     }
 
