@@ -64,6 +64,7 @@ public abstract class Tab extends JPanel implements ActionListener {
 				rs_import = new RuleSets("import");
 		} catch (Exception ex) {
 			GUI.logger.log_stacktrace(ex);
+			throw ex;
 		}
 		return rs_import;
 	}
@@ -73,6 +74,7 @@ public abstract class Tab extends JPanel implements ActionListener {
 				rs_export = new RuleSets("export");
 		} catch (Exception ex) {
 			GUI.logger.log_stacktrace(ex);
+			throw ex;
 		}
 		return rs_export;
 	}

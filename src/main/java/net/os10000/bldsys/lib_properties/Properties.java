@@ -1,5 +1,6 @@
 package net.os10000.bldsys.lib_properties;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
@@ -38,7 +39,12 @@ public class Properties {
         prop = new Sorted();
         try (FileInputStream in = new FileInputStream(filename)) {
             prop.load(in);
-        } catch (Exception e) {};
+        } catch (Exception e) {
+            if (new File(filename).exists()) { // don't save defaults over it
+                e.printStackTrace();
+                System.exit(1);
+            }
+        };
     }
 
     public static String fn(Class c, String att) { // fully qualified name
