@@ -82,7 +82,7 @@ public abstract class Half extends JPanel implements ActionListener {
         else {
           GUI.logger.logln("The " + tpe +
               " name must conform to the following syntax: '"
-              + "^[A-Za-z0-9@]+$" +  "'.");
+              + Tab.name_syntax +  "'.");
         }
       }
       else {

@@ -496,7 +496,7 @@ class OperationsTableModel extends AbstractTableModel
     import_entry ie = (import_entry) l.get(row);
     String f = ie.get_latest_full();
     rulesets.directory_rules.remove(f);
-    set_label("Directory", "--------------------");
+    set_label("Directory", OperationsDialog.placeholder);
     rules_changed();
     }
   else if (name.equals("change-File"))
@@ -519,7 +519,7 @@ class OperationsTableModel extends AbstractTableModel
     import_entry ie = (import_entry) l.get(row);
     String f = ie.get_latest_full();
     rulesets.file_rules.remove(f);
-    set_label("File", "--------------------");
+    set_label("File", OperationsDialog.placeholder);
     rules_changed();
     }
   else if (name.equals("ignore")) direct_button(name);
@@ -607,8 +607,8 @@ class OperationsTableModel extends AbstractTableModel
       import_entry ie = (import_entry) l.get(jt.getSelectedRow());
       String t = ie.get_latest_type();
       String f = ie.get_latest_full(); 
-      String dr = "--------------------"; // placeholder.
-      String fr = "--------------------"; // placeholder.
+      String dr = OperationsDialog.placeholder;
+      String fr = OperationsDialog.placeholder;
       if (t.equals("d"))
         {
         cd = true;
