@@ -20,7 +20,7 @@ public class PM_logger extends PM {
 	
 	private void show() {
 		int i = (int) (10000 * current / maximum);
-		double percent = ((double)i) / 100.0;
+		double percent = i / 100.0;
 		logger.log_same(percent + "%");
 	}
 

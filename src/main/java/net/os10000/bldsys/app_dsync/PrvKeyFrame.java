@@ -10,7 +10,7 @@ public class PrvKeyFrame {
 		PrvKey res = null;
 		try {
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			RSAPrivateKeySpec ks = (RSAPrivateKeySpec) 
+			RSAPrivateKeySpec ks =
 				kf.getKeySpec(k,RSAPrivateKeySpec.class);
 			res = new PrvKey(ks.getModulus().toString(),
 				ks.getPrivateExponent().toString());

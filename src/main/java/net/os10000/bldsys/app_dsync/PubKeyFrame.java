@@ -10,7 +10,7 @@ public class PubKeyFrame {
 		PubKey res = null;
 		try {
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			RSAPublicKeySpec ks = (RSAPublicKeySpec) 
+			RSAPublicKeySpec ks =
 				kf.getKeySpec(k,RSAPublicKeySpec.class);
 			res = new PubKey(ks.getModulus().toString(),
 				ks.getPublicExponent().toString());

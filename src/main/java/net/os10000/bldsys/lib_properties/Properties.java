@@ -52,7 +52,7 @@ public class Properties {
     }
 
     private static String get(String an, String default_val) { // an is the complete (absolute/full) attrib-name
-        String p = (String)prop.getProperty(an);
+        String p = prop.getProperty(an);
         if (p == null) {
             p = default_val;
             set(an, p);
@@ -66,7 +66,7 @@ public class Properties {
     }
 
     private static String set(String an, String val) {
-        String p = (String)prop.getProperty(an);
+        String p = prop.getProperty(an);
         if (p == null) {
             prop.setProperty(an, val);
             save();
