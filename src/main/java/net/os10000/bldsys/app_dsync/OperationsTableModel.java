@@ -582,7 +582,7 @@ class OperationsTableModel extends AbstractTableModel
   else System.out.println("button '"+name+"' needs to be implemented.");
   }
   
-  private boolean any_left()
+  private boolean none_left()
     {
     Iterator i = l.iterator();
     while (i.hasNext())
@@ -638,7 +638,7 @@ class OperationsTableModel extends AbstractTableModel
     b("details").setEnabled(details);
     if (operation_changed)
       {
-      b("ok").setEnabled(any_left());
+      b("ok").setEnabled(none_left());
       operation_changed = false;
       }
     b("cancel").setEnabled(true);

@@ -62,20 +62,20 @@ public class Remote_Tab extends Tab {
         }
     }
     
-    private class ri implements Runnable {
+    private class import_runner implements Runnable {
         String fn;
         SyncFile sf;
         Tab src, dst;
         public void run() {
             do_import(fn, src, dst);
         }
-        public ri(String fn, Tab src, Tab dst) {
+        public import_runner(String fn, Tab src, Tab dst) {
             this.fn = fn; this.src = src; this.dst = dst;
         }
     }
     
     public void run_import(String fn, Tab src, Tab dst) {
-        new Thread(new ri(fn, src, dst)).start();
+        new Thread(new import_runner(fn, src, dst)).start();
     }
 
     @Override

@@ -414,7 +414,7 @@ public abstract class Tab extends JPanel implements ActionListener {
 	}
 	public abstract void do_export(String fn, Tab src, Tab dst);
 
-	private class re implements Runnable {
+	private class export_runner implements Runnable {
 		String fn;
 		SyncFile sf;
 		Tab me; // this
@@ -423,7 +423,7 @@ public abstract class Tab extends JPanel implements ActionListener {
 		public void run() {
 			me.do_export(fn, src, dst);
 		}
-		public re(Tab me, String fn, Tab src, Tab dst) {
+		public export_runner(Tab me, String fn, Tab src, Tab dst) {
 			super();
 			this.me = me;
 			this.fn = fn;
@@ -433,7 +433,7 @@ public abstract class Tab extends JPanel implements ActionListener {
 	}
 
 	public void run_export(String fn, Tab src, Tab dst) {
-		new Thread(new re(this, fn, src, dst)).start();
+		new Thread(new export_runner(this, fn, src, dst)).start();
 	}
 
 	protected static void performExport (List l, String pfx, SyncFile sf, Tab src, Tab dst, FourTrees ft) {
